@@ -17,6 +17,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import util.Pair;
+
 /**
  * Holds the shared step history and every table bound to it. save serializes all of them together.
  */
@@ -238,12 +240,10 @@ public final class AdaptiveProcess implements Serializable {
         
         // learn retroactively using eligibility traces
         
-        Set<Adaptive<?, ?>> uniqueAdaptives = new LinkedHashSet<Adaptive<?, ?>>();
-        Set<Object> uniqueConditions = new LinkedHashSet<Object>();
-        Set<Object> uniqueActions = new LinkedHashSet<Object>();
+        Set<Object> uniqueEntries = new LinkedHashSet<Object>();
         
-        // Walks back from prev. An entry is skipped when its table, state and action each already
-        // occur in their own set, even if they came from different earlier entries.
+        // Walks back from prev. An entry is skipped when the same table, state and action was
+        // already handled in this pass.
         for (int j = prevIdx; j >= 0; j --) {
             HEntry entry = history.get(j);
             Adaptive adaptiveGeneric = entry.adaptive;
@@ -251,8 +251,7 @@ public final class AdaptiveProcess implements Serializable {
             Object action2 = entry.action;
             double elig = adaptiveGeneric.getElig(condition, action2);
             
-            if (uniqueAdaptives.contains(adaptiveGeneric) && 
-                    uniqueConditions.contains(condition) && uniqueActions.contains(action2)) {
+            if (!uniqueEntries.add(Pair.valueOf(adaptiveGeneric, Pair.valueOf(condition, action2)))) {
                 continue;
             }
 	    
@@ -269,13 +268,8 @@ public final class AdaptiveProcess implements Serializable {
                     adaptiveGeneric.update(condition, action2, tdErrorAll);
 		}
             }
-            uniqueAdaptives.add(adaptiveGeneric);
-            uniqueConditions.add(condition);
-            uniqueActions.add(action2);
         }
-        uniqueAdaptives.clear();
-        uniqueConditions.clear();
-        uniqueActions.clear();
+        uniqueEntries.clear();
         
         // History is capped at 100 entries. The oldest entry is dropped together with any pending
         // marks on it.
@@ -327,8 +321,7 @@ public final class AdaptiveProcess implements Serializable {
         if (prev == null) {
             return;
         }
-        Set<Adaptive<?, ?>> uniqueAdaptives = new LinkedHashSet<Adaptive<?, ?>>();
-        Set<Object> uniqueConditions = new LinkedHashSet<Object>();
+        Set<Object> uniqueRows = new LinkedHashSet<Object>();
         
         int prevIdx = history.indexOf(prev);
         adaptive = (Adaptive<CC, CA>) prev.adaptive;
@@ -340,15 +333,12 @@ public final class AdaptiveProcess implements Serializable {
             if (adaptiveGeneric != null) {
                 // Each table/state row is decayed at most once per call, since the earliest entry
                 // for a row is the one that triggers it.
-                if (!uniqueAdaptives.contains(adaptiveGeneric) || !uniqueConditions.contains(condition)) {
+                if (uniqueRows.add(Pair.valueOf(adaptiveGeneric, condition))) {
                     adaptiveGeneric.decayAllElig(condition);
                 }
-                uniqueAdaptives.add(adaptiveGeneric);
-                uniqueConditions.add(condition);
             }
         }
-        uniqueAdaptives.clear();
-        uniqueConditions.clear();
+        uniqueRows.clear();
         adaptive.setElig((CC) prev.state, (CA) prev.action, 1.0);
     }
     
@@ -367,7 +357,7 @@ public final class AdaptiveProcess implements Serializable {
      * by stopInfluence just before this step was added. equals is not overridden, so contains and
      * indexOf match the same instance only.
      */
-    private static class HEntry {
+    private static class HEntry implements Serializable {
         
         final Adaptive<?, ?> adaptive;
 	final Object state;

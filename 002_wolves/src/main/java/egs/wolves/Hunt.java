@@ -14,10 +14,21 @@ public class Hunt {
 
 
 	public static void main(String[] args) throws IOException {
+		// The rabbit is chosen before table is opened, so a wrong word leaves the file as it was.
+		String name = args.length == 0 ? "random" : args.length == 1 ? args[0] : "";
+		Rabbit r = null;
+		if (name.equals("random")) r = Rabbit.random();
+		else if (name.equals("skittish")) r = Rabbit.skittish();
+		else if (name.equals("randomized-skittish")) r = Rabbit.skittishRandom(System.currentTimeMillis());
+		else if (name.equals("interactive")) r = Rabbit.interactive();
+		else {
+			System.err.println("usage:");
+			System.err.println("  java egs.wolves.Hunt [random|skittish|randomized-skittish|interactive]");
+			System.exit(1);
+		}
 		AdaptiveProcess p = AdaptiveProcess.init(new File("table"));
 		Adaptive wolf1 = p.initAdaptive(Grid.class, Move.class), wolf2 = p
 				.initAdaptive(Grid.class, Move.class);
-		Rabbit r = Rabbit.random();
 
 		Grid state = Grid.INITIAL;
 
