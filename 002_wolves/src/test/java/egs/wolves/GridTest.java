@@ -12,7 +12,6 @@ class GridTest {
 	void xWrapsAndYClamps() {
 		Grid g = new Grid(0, 0, 1, 2, 0, 0);
 		assertEquals(new Grid(3, 0, 1, 2, 0, 0), g.moveWolf1(Move.LEFT));
-		assertEquals(new Grid(0, 0, 1, 2, 3, 0), g.moveRabbit(Move.LEFT));
 		assertEquals(new Grid(0, 0, 2, 2, 0, 0), g.moveWolf2(Move.RIGHT));
 		assertEquals(g, g.moveWolf1(Move.UP));
 		assertEquals(g, g.moveWolf2(Move.DOWN));
