@@ -125,14 +125,18 @@ public final class AdaptiveProcess implements Serializable {
     public void save(File file) throws IOException {
         
         DataOutputStream dos = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-        dos.writeLong(numEpisodes);
-        // The header is flushed before ObjectOutputStream wraps the same stream, which matches
-        // init reading the long before opening its ObjectInputStream.
-        dos.flush();
-        
-        ObjectOutputStream ooos = new ObjectOutputStream(dos);
-        ooos.writeObject(this);
-        ooos.close();
+        try {
+            dos.writeLong(numEpisodes);
+            // The header is flushed before ObjectOutputStream wraps the same stream, which matches
+            // init reading the long before opening its ObjectInputStream.
+            dos.flush();
+            
+            ObjectOutputStream ooos = new ObjectOutputStream(dos);
+            ooos.writeObject(this);
+            ooos.close();
+        } finally {
+            dos.close();
+        }
     }
     
     /**

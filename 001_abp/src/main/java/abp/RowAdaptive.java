@@ -50,7 +50,7 @@ class RowAdaptive<A> implements Serializable {
         public int compare(A o1, A o2) {
             double v1 = lookupActionValue(o1);
             double v2 = lookupActionValue(o2);
-            return v1 > v2 ? -1 : v1 == v2 ? 1 : 0;
+            return v1 > v2 ? -1 : v1 == v2 ? 0 : 1;
         }
     }
     

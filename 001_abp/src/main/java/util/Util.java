@@ -27,7 +27,7 @@ public class Util {
     if (minuend instanceof LinkedHashSet<?>)
       r = new LinkedHashSet<T>(minuend);
     else if (minuend instanceof TreeSet<?>)
-      r = new TreeSet<T>(minuend);
+      r = new TreeSet<T>((TreeSet<T>) minuend);
     else if (minuend instanceof HashSet<?>)
       r = new HashSet<T>(minuend);
     else

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,6 +23,20 @@ class AdaptiveProcessTest {
 
     private static double q(Adaptive<String, String> t, String state, String action) {
         return t.lookup(state).lookupActionValue(action);
+    }
+
+    /** Each column (action, value, count, trace) of a one-state table, whatever the queue order. */
+    private static Set<String> columns(Adaptive<String, String> t) {
+        String[] lines = t.toString().split("\n");
+        Set<String> cols = new TreeSet<String>();
+        for (int c = 0; c + 12 <= lines[1].length(); c += 12) {
+            StringBuilder col = new StringBuilder();
+            for (int l = 1; l < lines.length; l++) {
+                col.append(lines[l], c, c + 12);
+            }
+            cols.add(col.toString());
+        }
+        return cols;
     }
 
     @Test
@@ -128,14 +143,14 @@ class AdaptiveProcessTest {
             p.reward(a.equals("a1") ? 10 : a.equals("a2") ? 5 : -5);
             p.endEpisode();
         }
-        String before = t.toString();
+        Set<String> before = columns(t);
 
         p.disableLearning();
         assertEquals("a1", t.suggest("s", new LinkedHashSet<String>(Arrays.asList("a3", "a1", "a2"))));
         assertEquals("a2", t.suggest("s", new LinkedHashSet<String>(Arrays.asList("a3", "a2"))));
         p.reward(100);
         p.endEpisode();
-        assertEquals(before, t.toString());
+        assertEquals(before, columns(t));
 
         p.enableLearning();
         t.suggest("s", A2);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -69,6 +70,9 @@ class UtilTest {
     assertEquals(Arrays.asList("c", "b"), new ArrayList<String>(diff));
     assertEquals(3, linked.size());
     assertTrue(Util.setDifference(new TreeSet<String>(linked), "x") instanceof TreeSet);
+    Set<String> reversed = new TreeSet<String>(Collections.reverseOrder());
+    reversed.addAll(linked);
+    assertEquals(Arrays.asList("b", "a"), new ArrayList<String>(Util.setDifference(reversed, "c")));
 
     List<Integer> xs = Arrays.asList(1, 2, 3);
     assertEquals(Arrays.asList(1, 2), Util.take(2, xs));
