@@ -10,7 +10,7 @@ import java.util.Set;
  * Learned action values for one decision point, one row per state. Insertion order is kept, so
  * toString and constructPolicy list states in first-seen order.
  */
-public class Adaptive<C extends Object, A extends Object>
+public class Adaptive<C, A>
 implements Serializable {
     
     private final Map<C, RowAdaptive<A>> table = new LinkedHashMap<C, RowAdaptive<A>>();
@@ -34,8 +34,7 @@ implements Serializable {
 		process.adapt(this, state, action);
 		return action;
 	    } else if (mode.equals(Mode.GREEDY)) {
-		A action = ra.suggestGreedy(actions);
-		return action;
+		return ra.suggestGreedy(actions);
 	    } else {
 		throw new RuntimeException("unexpected mode");
 	    }
@@ -72,7 +71,7 @@ implements Serializable {
 	return (Adaptive<D, B>) this;
     }
 
-    <D, B> void update(C state, A action, double reward) {
+    void update(C state, A action, double reward) {
 	
 	lookup(state).reward(action, reward);
     }

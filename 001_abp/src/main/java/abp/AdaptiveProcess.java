@@ -131,9 +131,9 @@ public final class AdaptiveProcess implements Serializable {
             // init reading the long before opening its ObjectInputStream.
             dos.flush();
             
-            ObjectOutputStream ooos = new ObjectOutputStream(dos);
-            ooos.writeObject(this);
-            ooos.close();
+            ObjectOutputStream oos = new ObjectOutputStream(dos);
+            oos.writeObject(this);
+            oos.close();
         } finally {
             dos.close();
         }
@@ -199,7 +199,7 @@ public final class AdaptiveProcess implements Serializable {
      * @param state
      * @param action
      */
-    <CC, CA, PC, PA> void adapt(Adaptive<CC, CA> adaptive, CC state, CA action) {
+    <CC, CA> void adapt(Adaptive<CC, CA> adaptive, CC state, CA action) {
 
 	// Don't adapt if we are running in greedy mode
         
@@ -208,8 +208,8 @@ public final class AdaptiveProcess implements Serializable {
         
         // When the table of the first recorded step is greedy, nothing is recorded or updated.
         if (history.size() > 0) {
-            HEntry afterHistoryStart = history.get(0);
-            if (afterHistoryStart.adaptive.getMode() == Mode.GREEDY) {
+            HEntry first = history.get(0);
+            if (first.adaptive.getMode() == Mode.GREEDY) {
                 return;
             }
         }
@@ -278,41 +278,41 @@ public final class AdaptiveProcess implements Serializable {
         // History is capped at 100 entries. The oldest entry is dropped together with any pending
         // marks on it.
         if (history.size() > 100) {
-            HEntry e_old = history.remove(0);
-            if (uninfluences.contains(e_old)) {
+            HEntry oldest = history.remove(0);
+            if (uninfluences.contains(oldest)) {
                 for (int i = 0; i < uninfluences.size(); i ++) {
-                    if (uninfluences.get(i) == e_old) {
-                        uninfluences.remove(e_old);
+                    if (uninfluences.get(i) == oldest) {
+                        uninfluences.remove(oldest);
                         i--;
                     }
                 }
             }
-            e_old.uninfList.clear();
+            oldest.uninfList.clear();
         }
     }
     
     private <PC, PA, C, A> double getTDError(HEntry prev, HEntry cur) { 
         
-        double valueCurrentNew;	
+        double prevValue;	
         if (prev == null) {
             // With no previous step there is nothing to credit.
             return 0.0;
         } else {
-            RowAdaptive<A> adaptive1 = ((Adaptive<C, A>) prev.adaptive).lookup((C)prev.state);
-            valueCurrentNew = adaptive1.lookupActionValue((A)(prev.action));
+            RowAdaptive<A> prevRow = ((Adaptive<C, A>) prev.adaptive).lookup((C)prev.state);
+            prevValue = prevRow.lookupActionValue((A)(prev.action));
         }
 
-        double valueAll;
+        double tdError;
         
         // The terminal placeholder and a missing current step have no successor value.
         if (cur == null || cur.adaptive == null) { 
-            valueAll = prev.interR - valueCurrentNew;
+            tdError = prev.interR - prevValue;
         } else {
-            RowAdaptive<PA> adaptive2 = ((Adaptive<PC, PA>) cur.adaptive).lookup((PC) cur.state);
-            double valueAllPrevious = adaptive2.lookupActionValue((PA) cur.action);
-            valueAll = prev.interR + valueAllPrevious - valueCurrentNew;
+            RowAdaptive<PA> curRow = ((Adaptive<PC, PA>) cur.adaptive).lookup((PC) cur.state);
+            double curValue = curRow.lookupActionValue((PA) cur.action);
+            tdError = prev.interR + curValue - prevValue;
         }
-        return valueAll;
+        return tdError;
     }
     
     /**
@@ -320,7 +320,7 @@ public final class AdaptiveProcess implements Serializable {
      * including prev, then sets the eligibility of prev's state/action to 1.
      * @param prev
      */
-    private <C, A, CC, CA> void updateElig(HEntry prev) {
+    private <CC, CA> void updateElig(HEntry prev) {
 	Adaptive<CC, CA> adaptive;
         if (prev == null) {
             return;
@@ -402,22 +402,18 @@ public final class AdaptiveProcess implements Serializable {
 	
     /**
      * This method stops the influence for all previous hEntry's with state/action
-     * @param adaptive1
+     * @param adaptive
      * @param state
      * @param action
      */
-    <C, A> void stopInfluence(Adaptive<C, A> adaptive1, C state, A action) {
+    <C, A> void stopInfluence(Adaptive<C, A> adaptive, C state, A action) {
 
 	for (HEntry hEntry : history) {
-	    Adaptive<?, ?> adaptive_temp = hEntry.adaptive;
-	    Object condition_temp = hEntry.state;
-	    Object action_temp = hEntry.action;
-			
 	    // The table is compared by identity and the state by equals, allowing null. The action is
 	    // compared with equals on the argument, so it must not be null.
-	    if (adaptive_temp == adaptive1 &&
-		    (state == null ? condition_temp == null : state.equals(condition_temp)) &&
-		    (action.equals(action_temp)) &&
+	    if (hEntry.adaptive == adaptive &&
+		    (state == null ? hEntry.state == null : state.equals(hEntry.state)) &&
+		    (action.equals(hEntry.action)) &&
 		    (!uninfluences.contains(hEntry))) {
                 
 		uninfluences.add(hEntry);

@@ -17,19 +17,19 @@ public class Oracle {
 	/**
 	 * Called by a table to indicate that a row/col is being influenced
 	 * by the current action
-	 * @param adaptive1
+	 * @param adaptive
 	 * @param state
 	 * @param action
 	 */
-	public <C, A> void isUsed (Adaptive<C, A> adaptive1, C state, A action) {
+	public <C, A> void isUsed (Adaptive<C, A> adaptive, C state, A action) {
 		if (enabled) {
-			process.addToHistory(adaptive1, state, action);
+			process.addToHistory(adaptive, state, action);
 		}
 	}
 	
-	public <C, A> void stopInfluence (Adaptive<C, A> adaptive1, C state, A action) {
+	public <C, A> void stopInfluence (Adaptive<C, A> adaptive, C state, A action) {
 		if (enabled) {
-			process.stopInfluence(adaptive1, state, action);
+			process.stopInfluence(adaptive, state, action);
 		}
 	}
 	

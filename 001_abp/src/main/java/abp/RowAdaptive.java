@@ -189,13 +189,13 @@ class RowAdaptive<A> implements Serializable {
 	    }
 	}
 	
-	A bestValue = suggestGreedy();
+	A bestAction = suggestGreedy();
 
 	for (A action : invalidActions) {
 	    this.actions.add(action);
 	}
 
-	return bestValue;
+	return bestAction;
     }
     
     A suggest(Set<A> actions) {
@@ -219,7 +219,7 @@ class RowAdaptive<A> implements Serializable {
 	    }
 	}
 
- 	A bestValue = epsGreedy();
+ 	A chosen = epsGreedy();
 	
         for (A action : invalidActions) {
             this.actions.add(action);
@@ -227,19 +227,19 @@ class RowAdaptive<A> implements Serializable {
 	
         // Only the returned action's count grows. boltzmann first returns any action whose count
         // is still 0.
-        long currentFreq = freqMap.get(bestValue);
-        freqMap.put(bestValue, currentFreq + 1);
+        long currentFreq = freqMap.get(chosen);
+        freqMap.put(chosen, currentFreq + 1);
 
-        return bestValue;
+        return chosen;
     }
 
     A suggest() {
-	A bestValue = epsGreedy();
+	A chosen = epsGreedy();
 	
-        long currentFreq = freqMap.get(bestValue);
-        freqMap.put(bestValue, currentFreq + 1);
+        long currentFreq = freqMap.get(chosen);
+        freqMap.put(chosen, currentFreq + 1);
 
-        return bestValue;
+        return chosen;
     }
 
     A epsGreedy() {
@@ -253,9 +253,9 @@ class RowAdaptive<A> implements Serializable {
                 actions.remove(curGreedy);
             }
 
-            // Now choose randomly uniformly from the token array
-            int x_offset = gen.nextInt(actions.size());
-            A exploratoryAction = (A)(actions.toArray())[x_offset];
+            // Now choose uniformly from the remaining actions
+            int index = gen.nextInt(actions.size());
+            A exploratoryAction = (A)(actions.toArray())[index];
             if (curGreedy != null) {
                 actions.add(curGreedy);
             }
@@ -341,12 +341,12 @@ class RowAdaptive<A> implements Serializable {
 
     void reward(A action, double reward) {
 
-	double mValue = lookupActionValue(action);
-	double eData = eligMap.get(action);
+	double value = lookupActionValue(action);
+	double elig = eligMap.get(action);
 	// The value moves only while the trace is positive. With a zero trace the call only registers
 	// the action and reorders it.
-	if (eData > 0) {
-	    valueMap.put(action, mValue + learnRate * eData * reward);
+	if (elig > 0) {
+	    valueMap.put(action, value + learnRate * elig * reward);
 	}
 
         // -- clean up

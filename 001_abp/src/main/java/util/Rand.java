@@ -101,22 +101,22 @@ public class Rand {
   public static <T> T pickElementFromDist (Random rnd, List<T> elementList, List<Double> probabilityList){
     // Cumulative sums, e.g. {0.05, 0.1, 0.25, 0.6} becomes {0.05, 0.15, 0.4, 1.0}. A draw of 0.3
     // then picks index 2. An empty probabilityList makes get(0) throw.
-    int matsize = probabilityList.size();
-    Integer returnminn=null;
+    int size = probabilityList.size();
+    Integer index=null;
     List<Double> prob = new ArrayList<Double>();
-    prob.add((probabilityList.get(0)));
-    for (int x=1;x<matsize; x++){
+    prob.add(probabilityList.get(0));
+    for (int x=1;x<size; x++){
       prob.add(prob.get(x-1)+probabilityList.get(x));
     }
     double randFromZeroToOne = rnd.nextDouble();
-    for (int x=0;x<matsize;x++){
+    for (int x=0;x<size;x++){
       if (randFromZeroToOne<=(prob.get(x))){
-        returnminn=x;
+        index=x;
         break;
       }
     }
-    // If no cumulative sum reaches the draw (probabilities summing below 1), returnminn stays null
+    // If no cumulative sum reaches the draw (probabilities summing below 1), index stays null
     // and unboxing it here throws NullPointerException.
-    return elementList.get(returnminn);
+    return elementList.get(index);
   }
 }

@@ -71,7 +71,7 @@ public class Util {
       if (count == null)
         throw new IllegalArgumentException(
             "frequency of " + e.getKey() + " is null");
-      long n = (Long)count;
+      long n = count;
       int m = (int)(Math.round(40 * n / total));
       for (int i = 0; i < m; i++)
         sb.append('*');
