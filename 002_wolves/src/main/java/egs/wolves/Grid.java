@@ -43,13 +43,13 @@ class Grid implements Serializable{
 		// includes states where agents share a cell.
 		Grid[] grids = new Grid[(WIDTH*HEIGHT)*(WIDTH*HEIGHT)*(WIDTH*HEIGHT)];
 		int idx = 0;
-		for (int wa = 0; wa < WIDTH; wa++)
-			for (int wb = 0; wb < HEIGHT; wb++)
-				for (int wc = 0; wc < WIDTH; wc++)
-					for (int wd = 0; wd < HEIGHT; wd++)
-						for (int ra = 0; ra < WIDTH; ra++)
-							for (int rb = 0; rb < HEIGHT; rb++) {
-								grids[idx++] = new Grid(wa, wb, wc, wd, ra, rb);
+		for (int w1x = 0; w1x < WIDTH; w1x++)
+			for (int w1y = 0; w1y < HEIGHT; w1y++)
+				for (int w2x = 0; w2x < WIDTH; w2x++)
+					for (int w2y = 0; w2y < HEIGHT; w2y++)
+						for (int rx = 0; rx < WIDTH; rx++)
+							for (int ry = 0; ry < HEIGHT; ry++) {
+								grids[idx++] = new Grid(w1x, w1y, w2x, w2y, rx, ry);
 							}
 		ALL = grids;
 		// Set lookups depend on equals and hashCode comparing the array contents.
@@ -149,20 +149,18 @@ class Grid implements Serializable{
 		// Work on a copy so the previous grid's position stays unchanged.
 		int[] newPos = {current[0],current[1]};
 
-		int xInd = 0, yInd = 1;
-
 		switch (action) {
 		case LEFT:
-			newPos[xInd]--;
+			newPos[X_AXIS]--;
 			break;
 		case RIGHT:
-			newPos[xInd]++;
+			newPos[X_AXIS]++;
 			break;
 		case UP:
-			newPos[yInd]--;
+			newPos[Y_AXIS]--;
 			break;
 		case DOWN:
-			newPos[yInd]++;
+			newPos[Y_AXIS]++;
 			break;
 		default:
 			throw new RuntimeException("unimplemented case " + action);

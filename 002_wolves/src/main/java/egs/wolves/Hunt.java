@@ -27,7 +27,7 @@ public class Hunt {
 			System.exit(1);
 		}
 		AdaptiveProcess p = AdaptiveProcess.init(new File("table"));
-		Adaptive wolf1 = p.initAdaptive(Grid.class, Move.class), wolf2 = p
+		Adaptive<Grid, Move> wolf1 = p.initAdaptive(Grid.class, Move.class), wolf2 = p
 				.initAdaptive(Grid.class, Move.class);
 
 		Grid state = Grid.INITIAL;
@@ -37,8 +37,8 @@ public class Hunt {
 			// Each round the rabbit moves first, then wolf 1, then wolf 2, each acting on the
 			// state left by the one before it.
 			state = state.moveRabbit(r.pickMove(state));
-			state = state.moveWolf1((Move) wolf1.suggest(state, Move.SET));
-			state = state.moveWolf2((Move) wolf2.suggest(state, Move.SET));
+			state = state.moveWolf1(wolf1.suggest(state, Move.SET));
+			state = state.moveWolf2(wolf2.suggest(state, Move.SET));
 
 			if (state.rabbitCaught()) {
 				// caught the rabbit -> win!

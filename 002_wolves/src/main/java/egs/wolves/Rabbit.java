@@ -76,20 +76,19 @@ abstract class Rabbit {
 						bestMoves.add(m);
 					}
 				}
-				return (Move) Rand.pickElement(rand, bestMoves);
+				return Rand.pickElement(rand, bestMoves);
 			}
 		};
 	}
 	
     static Rabbit random(long seed) {
-		Move.values();
 		final Random gen = new Random(seed);
 		return new Rabbit("random(" + seed + ")") {
 			@Override
 			Move pickMove(Grid b) {
 				// Choosing only from validMoves means the rabbit never wastes a step against the
 				// top or bottom edge.
-				return (Move) Rand.pickElement(gen, b.validMoves(2));
+				return Rand.pickElement(gen, b.validMoves(2));
 			}
 		};
 	}
